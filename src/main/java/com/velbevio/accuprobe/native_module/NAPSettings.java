@@ -137,7 +137,7 @@ public class NAPSettings {
         settingsMap.put("timerSound", sharedPreferences.getString("timerSound", "viber"));
         settingsMap.put("language", sharedPreferences.getString("language", ""));  // empty just means not set
         settingsMap.put("isAnyTimerRunning", sharedPreferences.getBoolean("isAnyTimerRunning", false));
-        settingsMap.put("disconnectionMessage", sharedPreferences.getString("disconnectionMessage", ""));
+        settingsMap.put("disconnectionMessage", sharedPreferences.getString("disconnectionMessage", "Connection lost!"));
 
         return settingsMap;
     }
