@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -182,7 +183,7 @@ public class NAPModuleTest extends HostTest {
     }
 
     private void storeReading(double celsius) {
-        ArrayList<Double> data = new ArrayList<>(java.util.Arrays.asList(null, celsius, null, null));
+        ArrayList<Double> data = new ArrayList<>(Arrays.asList(null, celsius, null, null));
         app.sendBroadcast(new Intent(NAPBleService.TEMPERATURE_EVENT).putExtra("data", data).putExtra("broadcast", true));
         event("device_state_change");
     }
@@ -304,8 +305,8 @@ public class NAPModuleTest extends HostTest {
         assertTrue(alarm.allowWhileIdle);
 
         alarms.fireAlarm(alarm);
-        waitFor(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7) != null);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getNotification(7) != null);
         Notification notification = shadowOf(notifications).getNotification(7);
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tea is ready", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -318,18 +319,21 @@ public class NAPModuleTest extends HostTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
+    private DataSource sound(int id) {
+        return DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id);
+    }
+
     @Test
     public void previewSoundPlaysTheNamedSoundForTenSecondsOrUntilStopped() {
         for (int sound : new int[]{R.raw.armywakeup, R.raw.bell, R.raw.matrixphone, R.raw.tubularbells, R.raw.viber}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
-                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ShadowMediaPlayer.addMediaInfo(sound(sound), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         assertEquals(true, call(p -> module.previewSound("bell", p)));
         ShadowMediaPlayer bell = shadowOf(players.get(0));
-        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.bell), bell.getDataSource());
+        assertEquals(sound(R.raw.bell), bell.getDataSource());
         idleFor(9999);
         assertTrue(players.get(0).isPlaying());
         idleFor(1);
@@ -337,7 +341,7 @@ public class NAPModuleTest extends HostTest {
 
         call(p -> module.previewSound("unknown", p));
         ShadowMediaPlayer viber = shadowOf(players.get(1));
-        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.viber), viber.getDataSource());
+        assertEquals(sound(R.raw.viber), viber.getDataSource());
         assertTrue(players.get(1).isPlaying());
         assertEquals(true, call(module::stopPreviewSound));
         assertEquals(ShadowMediaPlayer.State.END, viber.getState());
