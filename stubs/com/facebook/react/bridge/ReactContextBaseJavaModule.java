@@ -17,4 +17,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final Activity getCurrentActivity() {
         return reactApplicationContext.getCurrentActivity();
     }
+
+    /** React Native calls this on each module before its instance is destroyed, as on a reload. */
+    public void invalidate() {
+    }
 }

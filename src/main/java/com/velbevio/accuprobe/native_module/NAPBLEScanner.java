@@ -139,8 +139,11 @@ public class NAPBLEScanner {
         if (isScanning) {
             isScanning = false;
 
+            // The scanner is null once Bluetooth is off, and the system has then ended the scan.
             BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
-            scanner.stopScan(scanCallback);
+            if (scanner != null) {
+                scanner.stopScan(scanCallback);
+            }
         }
     }
 

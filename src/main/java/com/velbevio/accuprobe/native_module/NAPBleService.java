@@ -106,6 +106,7 @@ public class NAPBleService extends Service {
 
     @Override
     public void onDestroy(){
+        handler.removeCallbacks(updateRunnable);
         unregisterReceiver(bluetoothStateReceiver);
         super.onDestroy();
     }
@@ -203,6 +204,13 @@ public class NAPBleService extends Service {
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
         if (device == null) return;
 
+        // A client left while disconnected (out of range, dropped, or the adapter was off) would
+        // keep auto-connecting, so it is closed. A connected one is closed by its disconnect
+        // callback.
+        if (bluetoothGatt != null && connectionState == BluetoothProfile.STATE_DISCONNECTED) {
+            bluetoothGatt.close();
+        }
+
         // autoConnect is true, so the connection attempt has no timeout and completes whenever the
         // device comes into range.
         bluetoothGatt = device.connectGatt(this, true, gattCallback);
@@ -246,9 +254,16 @@ public class NAPBleService extends Service {
                     // the new state.
                     notifyDisconnected();
                     setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+                    // A command pending on the dropped link gets no callback, so the queue starts
+                    // afresh.
+                    synchronized (NAPBleService.this) {
+                        commandQueue.clear();
+                        isCommandQueueBusy = false;
+                        retryCount = 0;
+                    }
                     // An unrequested drop retries on the same BluetoothGatt after 2 seconds. A
-                    // requested one only resets the flag, so the next unplanned drop reconnects
-                    // again.
+                    // requested one closes that client and resets the flag, so the next unplanned
+                    // drop reconnects again.
                     if (!requestedDisconnect){
                         // attempt reconnect
                         handler.postDelayed(new Runnable() {
@@ -261,6 +276,7 @@ public class NAPBleService extends Service {
                             }
                         }, 2_000);
                     } else {
+                        gatt.close();
                         requestedDisconnect = false;
                     }
                     break;
@@ -508,7 +524,7 @@ public class NAPBleService extends Service {
     }
 
     // Task Queue: queue for read/write/notify commands
-    private void completedCommand(boolean success) {
+    private synchronized void completedCommand(boolean success) {
         isCommandQueueBusy = false;
 
         NAPUtils.debugLog(TAG, "completedCommand. success: " + success);
@@ -524,7 +540,7 @@ public class NAPBleService extends Service {
         runNextCommand();
     }
 
-    private void runNextCommand() {
+    private synchronized void runNextCommand() {
         if (isCommandQueueBusy) return;
 
         if (bluetoothGatt == null) {
@@ -659,7 +675,7 @@ public class NAPBleService extends Service {
     }
 
     @SuppressLint("MissingPermission")
-    public boolean enqueueReadCharacteristic(final BluetoothGattCharacteristic characteristic) {
+    public synchronized boolean enqueueReadCharacteristic(final BluetoothGattCharacteristic characteristic) {
         if (bluetoothGatt == null) {
             NAPUtils.debugLog(TAG, "enqueueReadCharacteristic: bluetoothGatt == null");
             return false;
@@ -700,7 +716,7 @@ public class NAPBleService extends Service {
     }
 
     @SuppressLint("MissingPermission")
-    public boolean enqueueWriteCharacteristic(final BluetoothGattCharacteristic characteristic, final byte[] value) {
+    public synchronized boolean enqueueWriteCharacteristic(final BluetoothGattCharacteristic characteristic, final byte[] value) {
         if (bluetoothGatt == null) {
             NAPUtils.debugLog(TAG, "enqueueWriteCharacteristic: bluetoothGatt == null");
             return false;
@@ -739,7 +755,7 @@ public class NAPBleService extends Service {
     }
 
     @SuppressLint("MissingPermission")
-    public boolean enqueueSetNotify(final BluetoothGattCharacteristic characteristic) {
+    public synchronized boolean enqueueSetNotify(final BluetoothGattCharacteristic characteristic) {
         if (bluetoothGatt == null) {
             NAPUtils.debugLog(TAG, "enqueueSetNotify: bluetoothGatt == null");
             return false;

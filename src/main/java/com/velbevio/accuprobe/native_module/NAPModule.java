@@ -45,6 +45,7 @@ public class NAPModule extends ReactContextBaseJavaModule {
     private Promise requestBluetoothOnPromise;
     private final NAPSoundPlayer soundPlayer = new NAPSoundPlayer();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ArrayList<BroadcastReceiver> receivers = new ArrayList<>();
     private final Runnable sendStateUpdateToHardwareRunnable = new Runnable() {
         @Override
         public void run() {
@@ -96,7 +97,7 @@ public class NAPModule extends ReactContextBaseJavaModule {
 
                         NAPNotifier.showAlertIfNeeded(getReactApplicationContext(), probeTemperatures);
 
-                        if (broadcast) {
+                        if (broadcast && getReactApplicationContext().hasActiveCatalystInstance()) {
                             getReactApplicationContext()
                                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                                     .emit("device_state_change", createState());
@@ -174,7 +175,8 @@ public class NAPModule extends ReactContextBaseJavaModule {
      * From Android 13 (TIRAMISU) the receivers are registered not exported, so only broadcasts
      * from inside the app are delivered.
      */
-    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    private void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        receivers.add(receiver);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -453,6 +455,17 @@ public class NAPModule extends ReactContextBaseJavaModule {
         map.putMap("settings", Arguments.makeNativeMap(NAPSettings.getSettings(getReactApplicationContext())));
 
         promise.resolve(map);
+    }
+
+    /**
+     * React Native calls this before the instance goes away, as on a reload. The receivers go with
+     * it, so only the new module's receivers store and alert each event.
+     */
+    @Override
+    public void invalidate() {
+        for (BroadcastReceiver receiver : receivers) {
+            getReactApplicationContext().unregisterReceiver(receiver);
+        }
     }
 
     @Override

@@ -153,7 +153,7 @@ public class NAPNotifier {
             
             NAPProbeWithTargets probeWithTargets = NAPDBManager.getDB().dao().getProbeWithTargets(probeIndex);
             if (probeWithTargets == null) {
-                return;
+                continue;
             }
             
             // process each temp target for cooking
@@ -257,8 +257,8 @@ public class NAPNotifier {
         intent.putExtra("notificationId", notificationId);
         // The request code and the intent's component make up the identity of the PendingIntent,
         // and extras are ignored when matching. This lets deleteAlert rebuild an equal
-        // PendingIntent to cancel.
-        return PendingIntent.getBroadcast(context, notificationId, intent, 0 );
+        // PendingIntent to cancel, and FLAG_UPDATE_CURRENT gives an existing one the new name.
+        return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void setAlert(Context context, String alertId, String name, Double timeFromNow) {

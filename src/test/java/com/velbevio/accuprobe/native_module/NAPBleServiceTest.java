@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.velbevio.accuprobe.R;
+import com.velbevio.accuprobe.native_module.db.NAPDBManager;
+import com.velbevio.accuprobe.native_module.db.models.NAPProbe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +51,8 @@ public class NAPBleServiceTest extends HostTest {
     private final List<byte[]> writes = new ArrayList<>();
     /** How many of the next writes the probe answers with a failure. */
     private int failingWrites;
+    /** How many of the next writes the probe never answers. */
+    private int unansweredWrites;
 
     private static UUID uuid(String shortId) {
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
@@ -106,6 +110,9 @@ public class NAPBleServiceTest extends HostTest {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 writes.add(characteristic.getValue().clone());
+                if (unansweredWrites-- > 0) {
+                    return;
+                }
                 serviceCallback.onCharacteristicWrite(gatt, characteristic, failingWrites-- > 0 ? BluetoothGatt.GATT_FAILURE : status);
             }
         });
@@ -237,6 +244,18 @@ public class NAPBleServiceTest extends HostTest {
     }
 
     @Test
+    public void aProbeWithoutARecordDoesNotStopTheAlertsOfTheNext() {
+        run(() -> {
+            NAPProbe probe = new NAPProbe();
+            probe.index = 1;
+            NAPDBManager.getDB().dao().insertProbe(probe);
+        });
+        call(p -> module.addTempTarget(js("probeIndex", 1, "temp1", 60), p));
+        run(() -> NAPNotifier.showAlertIfNeeded(app, new ArrayList<>(List.of(70.0, 70.0))));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
     public void v2StateUpdateIsOneFrameWithUnitTargetsAndTimer() {
         addTargets();
         connectProbe(2, 1);
@@ -279,6 +298,7 @@ public class NAPBleServiceTest extends HostTest {
     @Test
     public void anUnrequestedDropShowsTheMessageAndReconnectsAfterTwoSeconds() {
         call(p -> module.setDeviceDisconnectionMessage("disconnectionMessage", "Probe lost", p));
+        unansweredWrites = 1;
         connectProbe(2, 1);
         assertEquals("connected", event("ble_state_change").get("bleState"));
 
@@ -292,6 +312,7 @@ public class NAPBleServiceTest extends HostTest {
         idleFor(1);
         assertTrue(shadowOf(gatt).isConnected());
         assertEquals("connected", event("ble_state_change").get("bleState"));
+        until(() -> writes.size() == 2);
     }
 
     @Test
@@ -309,6 +330,7 @@ public class NAPBleServiceTest extends HostTest {
         call(p -> module.disconnect(js("mac", MAC, "name", "ACCU-PROBE"), p));
         service.withIntent(nextStartedService("disconnect")).startCommand(0, 2);
         assertEquals("disconnected", event("ble_state_change").get("bleState"));
+        assertTrue(shadowOf(gatt).isClosed());
         idleFor(3000);
         assertFalse(shadowOf(gatt).isConnected());
 

@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.velbevio.accuprobe.R;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NAPModuleTest extends HostTest {
 
@@ -126,6 +128,12 @@ public class NAPModuleTest extends HostTest {
         CompletableFuture<Object> result = start(module::scanForDevices);
         scanner.getScanCallbacks().iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         assertEquals(Map.of("errorCode", "scan_failed", "devices", List.of()), await(result));
+
+        CompletableFuture<Object> switchedOff = start(module::scanForDevices);
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter()).setEnabled(false);
+        idleFor(5000);
+        assertEquals(List.of(), get(await(switchedOff), "devices"));
     }
 
     @Test
@@ -293,10 +301,31 @@ public class NAPModuleTest extends HostTest {
     }
 
     @Test
+    public void aReloadedModuleAloneTakesTemperatureEventsAndEmitsNothingBeforeJSRuns() throws InterruptedException {
+        state();
+        module.invalidate();
+        module = (NAPModule) new NAPPackage().createNativeModules(new ReactApplicationContext(app)).get(0);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            app.sendBroadcast(new Intent(NAPBleService.TEMPERATURE_EVENT)
+                    .putExtra("data", new ArrayList<>(Arrays.asList(70.0, null, null, null))).putExtra("broadcast", true));
+            waitFor(() -> get(state(), "probes", 0, "lastSeen") != null);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void setAlertSchedulesAWakeUpAlarmThatPostsATimerNotification() {
         call(p -> module.setSettingString("timerSound", "bell", p));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         long now = SystemClock.elapsedRealtime();
+        run(() -> module.setAlert("7", "Tea", 1000.0));
         run(() -> module.setAlert("7", "Tea is ready", 90000.7));
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
