@@ -106,15 +106,15 @@ public class NAPBLEScanner {
                 );
 
         // stop scanning and report the collected devices after scanDuration
-        Handler mHandler = new Handler(Looper.getMainLooper());
-    // The timer runs on the main looper even after onScanFailed has reported; hasCalledBack turns
-    // that late firing into a no-op. The live results list is handed over as is.
-    mHandler.postDelayed(new Runnable() {
-        public void run() {
-            stopScanningAndInvokeCallback(new ScanResult(results));
-        }
-    }, scanDuration);
-}
+        Handler handler = new Handler(Looper.getMainLooper());
+        // The timer runs on the main looper even after onScanFailed has reported; hasCalledBack
+        // turns that late firing into a no-op. The live results list is handed over as is.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                stopScanningAndInvokeCallback(new ScanResult(results));
+            }
+        }, scanDuration);
+    }
 
     private ScanCallback scanCallback = new ScanCallback() {
         @Override

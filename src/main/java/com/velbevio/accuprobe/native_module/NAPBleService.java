@@ -404,7 +404,7 @@ public class NAPBleService extends Service {
                     List<NAPTempTarget> tempTargets = probesWithTargets.get(i).tempTargets;
 
                     byte[] payload = new byte[6];
-                    int p = 0;
+                    byte p = 0;
                     switch (i){
                         case 0: p = V1_WRITE_P0; break;
                         case 1: p = V1_WRITE_P1; break;
@@ -412,7 +412,7 @@ public class NAPBleService extends Service {
                         case 3: p = V1_WRITE_P3; break;
                         default: continue;
                     }
-                    payload[0] = (byte)p;
+                    payload[0] = p;
                     Double alertTemp = getAlertTemperature(tempTargets);
                     // Only the first two bytes are replaced by an alert temperature. The last two
                     // always keep these default bytes.
@@ -597,12 +597,12 @@ public class NAPBleService extends Service {
     private void parseData(final byte[] payload){
         // Both versions send the same header, so the version found during service discovery
         // decides the offset.
-        double decjalPlace = accuprobeHardwareVersion > 1 ? 0 : -54; // v1 values carry an offset of 54
+        double temperatureOffset = accuprobeHardwareVersion > 1 ? 0 : -54; // v1 values carry an offset of 54
         // The shifts bind before |, and & before |, so this is (payload[5] << 8) | (payload[4] &
         // 0xff). Only the low byte is masked, so the high byte keeps its sign: 0x01,0x2C gives 300
         // and 0xFF,0xF6 gives -10. On v1, 300 becomes 246 after the -54 offset, and this value
         // then goes through fToC.
-        double currentTemp = (payload[5] << 8 | payload[4] & 0xff) + decjalPlace;
+        double currentTemp = (payload[5] << 8 | payload[4] & 0xff) + temperatureOffset;
         switch (payload[3]){
             case (byte)0xE6: setProbeTemperature(0, currentTemp); break;
             case (byte)0xE7: setProbeTemperature(1, currentTemp); break;
@@ -618,7 +618,7 @@ public class NAPBleService extends Service {
     }
 
     public void setProbeTemperature(int probeIndex, Double temperature){
-        Double previousTemperature = this.probeTemperatures.get(probeIndex);;
+        Double previousTemperature = this.probeTemperatures.get(probeIndex);
 
         if (temperature != null){
             // the hardware sends the temperature in fahrenheit, make sure we store celsius in the database
