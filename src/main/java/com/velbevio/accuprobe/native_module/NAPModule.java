@@ -107,7 +107,7 @@ public class NAPModule extends ReactContextBaseJavaModule {
 
                 thread.start();
             }
-        }, new IntentFilter("com.accuprobe.TEMPERATURE_EVENT"));
+        }, new IntentFilter(NAPBleService.TEMPERATURE_EVENT));
 
         registerAppReceiver(reactContext, new BroadcastReceiver() {
             @Override
@@ -131,7 +131,7 @@ public class NAPModule extends ReactContextBaseJavaModule {
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("ble_state_change", args);
             }
-        }, new IntentFilter("com.accuprobe.BLUETOOTH_EVENT"));
+        }, new IntentFilter(NAPBleService.BLUETOOTH_EVENT));
 
         registerAppReceiver(reactContext, new BroadcastReceiver() {
             @Override
@@ -155,7 +155,7 @@ public class NAPModule extends ReactContextBaseJavaModule {
 
                 thread.start();
             }
-        }, new IntentFilter("com.accuprobe.BATTERY_EVENT"));
+        }, new IntentFilter(NAPBleService.BATTERY_EVENT));
 
         // Asks the service to re-broadcast its current state so the cached bleState catches up
         // after the module is created.
