@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 public class NAPNotifier {
 
-    private static String NOTIFICATION_CHANNEL_ID_BASE = "com.accuprobe.TEMP_REACHED";
+    private static final String NOTIFICATION_CHANNEL_ID_BASE = "com.accuprobe.TEMP_REACHED";
 
     /**
      * Channel settings such as sound and vibration cannot be changed once a channel exists, so
@@ -128,11 +128,11 @@ public class NAPNotifier {
             builder.setVibrate(pattern);
         }
 
-        android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-          // Posting again with the same notificationId replaces the notification already shown
-          // under that ID.
-          notificationManager.notify(notificationId, builder.build());
+            // Posting again with the same notificationId replaces the notification already shown
+            // under that ID.
+            notificationManager.notify(notificationId, builder.build());
         }
     }
     
@@ -263,7 +263,7 @@ public class NAPNotifier {
 
     public static void setAlert(Context context, String alertId, String name, Double timeFromNow) {
 
-        AlarmManager alarmManager = (AlarmManager)(context.getSystemService( Context.ALARM_SERVICE ));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) return;
 
         PendingIntent pendingIntent = getPendingIntent(context, alertId, name);
@@ -277,7 +277,7 @@ public class NAPNotifier {
 
     public static void deleteAlert(Context context, String alertId, String name) {
 
-        AlarmManager alarmManager = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) return;
 
         PendingIntent pendingIntent = getPendingIntent(context, alertId, name);
