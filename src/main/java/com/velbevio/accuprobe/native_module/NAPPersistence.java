@@ -58,7 +58,7 @@ public class NAPPersistence {
      */
     public static void insertProbeValues(ArrayList<Double> data) {
         NAPDBManager.getDB().dao().insertProbeValues(data);
-    };
+    }
     
     /**
      * Updates the battery level

@@ -42,20 +42,17 @@ public class NAPSettings {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         // Vibration is on by default. getSettings uses the same default, and the two must stay in
         // step.
-        boolean value = sharedPreferences.getBoolean("vibrate", true);
-        return value;
+        return sharedPreferences.getBoolean("vibrate", true);
     }
 
     public static boolean isMetric(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-        boolean value = sharedPreferences.getBoolean("metric", true);
-        return value;
+        return sharedPreferences.getBoolean("metric", true);
     }
 
     public static boolean isAnyTimerRunning(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-        boolean value = sharedPreferences.getBoolean("isAnyTimerRunning", false);
-        return value;
+        return sharedPreferences.getBoolean("isAnyTimerRunning", false);
     }
 
     /**
@@ -112,8 +109,7 @@ public class NAPSettings {
 
     public static String getDisconnectionMessage(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-        String value = sharedPreferences.getString("disconnectionMessage", "Connection lost!");
-        return value;
+        return sharedPreferences.getString("disconnectionMessage", "Connection lost!");
     }
     
     

@@ -14,14 +14,13 @@ public class NAPUtils {
      * @return
      */
     static public String bytesToHex(byte[] bytes) {
-        char[] hexArray = HEX_ARRAY;
         char[] hexChars = new char[bytes.length * 2];
         for (int j = 0; j < bytes.length; j++) {
             // Masking with 0xFF turns signed bytes into 0–255, so the indexes stay non-negative.
             // For example, {0x0A, (byte)0xFF} gives "0AFF".
             int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = hexArray[v >>> 4];
-            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
+            hexChars[j * 2] = HEX_ARRAY[v >>> 4];
+            hexChars[j * 2 + 1] = HEX_ARRAY[v & 0x0F];
         }
         return new String(hexChars);
     }
@@ -36,13 +35,8 @@ public class NAPUtils {
      * @return
      */
     public static double cToF(double temp) {
-        
-        double resultF;
-        
         // For example, 100 °C gives 212 °F.
-        resultF = temp * 9.0 / 5.0 + 32.0;
-        
-        return resultF;
+        return temp * 9.0 / 5.0 + 32.0;
     }
     
     /**
@@ -51,13 +45,8 @@ public class NAPUtils {
      * @return
      */
     public static double fToC(double temp) {
-        
-        double resultC;
-        
         // For example, 212 °F gives 100 °C.
-        resultC = (temp - 32.0) * 5.0 / 9.0;
-        
-        return resultC;
+        return (temp - 32.0) * 5.0 / 9.0;
     }
     
     
